@@ -41,10 +41,13 @@ public class Start
 {
 	static final int[] TABS = { R.string.tab_1, R.string.tab_2, R.string.tab_3 };
 
-	/** Starts MainTabHost and its tabs, and gives the controller of the content activity at index. */
+	/** Starts MainTabHost and its tabs, shows the tab at index and gives its activity's controller. */
 	static ActivityController<? extends Activity> openTab(int index) throws Exception
 	{
-		return openTabs(Robolectric.buildActivity(MainTabHost.class).setup().get())[index];
+		MainTabHost main = Robolectric.buildActivity(MainTabHost.class).setup().get();
+		ActivityController<? extends Activity>[] tabs = openTabs(main);
+		select(main, tabs, index);
+		return tabs[index];
 	}
 
 	/**
