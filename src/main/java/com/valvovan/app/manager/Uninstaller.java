@@ -335,38 +335,35 @@ public class Uninstaller extends Activity {
 	}
 
 	/**
-	 * Rows are keyed by label, so rows sharing a label collapse to the last one put in the map.
+	 * Rows are keyed by label, each label to the list of its rows, so rows sharing a label all stay.
 	 * TreeSet orders by String natural order, which is case-sensitive, so uppercase letters sort
 	 * before lowercase.
 	 */
 	public void sortByName(){
-		HashMap <String, PInfo> map=new HashMap<String, PInfo>();
+		HashMap <String, ArrayList<PInfo>> map=new HashMap<String, ArrayList<PInfo>>();
 		for(int c=0;c<res.size();c++){
-			map.put(res.get(c).appname, res.get(c));
+			map.computeIfAbsent(res.get(c).appname, k->new ArrayList<PInfo>()).add(res.get(c));
 		}
 		TreeSet<String> keys=new TreeSet<String>(map.keySet());
 		res.clear();
 		for(String key:keys){
-			PInfo value=(PInfo) map.get(key);
-			res.add(value);
+			res.addAll(map.get(key));
 		}
 		lv.setAdapter(new ImageAdapter(getApplicationContext()));
 	}
 
 	/**
-	 * Sorts ascending by size in KB. Rows with an equal size keep only the last one put in the
-	 * map.
+	 * Sorts ascending by size in KB. Rows with an equal size all stay, in the order they had.
 	 */
 	public void sortBySize(){
-		HashMap <Double, PInfo> map=new HashMap<Double, PInfo>();
+		HashMap <Double, ArrayList<PInfo>> map=new HashMap<Double, ArrayList<PInfo>>();
 		for(int c=0;c<res.size();c++){
-			map.put(res.get(c).size, res.get(c));
+			map.computeIfAbsent(res.get(c).size, k->new ArrayList<PInfo>()).add(res.get(c));
 		}
 		TreeSet<Double> keys=new TreeSet<Double>(map.keySet());
 		res.clear();
 		for(double key:keys){
-			PInfo value=(PInfo) map.get(key);
-			res.add(value);
+			res.addAll(map.get(key));
 		}
 		lv.setAdapter(new ImageAdapter(getApplicationContext()));
 	}
