@@ -52,7 +52,7 @@ public class Start
 
 	/**
 	 * The host's part: puts each tab's indicator in the tab widget, starts each tab's content
-	 * intent and puts that activity's screen in the tab content, then shows the current tab.
+	 * intent and puts that activity's screen in the tab content; select shows one tab.
 	 */
 	static ActivityController<? extends Activity>[] openTabs(MainTabHost main) throws Exception
 	{
@@ -71,7 +71,6 @@ public class Start
 					.asSubclass(Activity.class), intent).create().start().postCreate(null).resume();
 			content.addView(tabs[i].get().getWindow().getDecorView());
 		}
-		select(main, tabs, main.getTabHost().getCurrentTab());
 		return tabs;
 	}
 

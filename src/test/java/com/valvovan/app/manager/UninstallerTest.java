@@ -71,6 +71,13 @@ public class UninstallerTest
 		return rows;
 	}
 
+	static Menu optionsMenu(Uninstaller uninstaller)
+	{
+		Menu menu = new RoboMenu(uninstaller);
+		uninstaller.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
 	static void type(Activity activity, String text)
 	{
 		((EditText) activity.findViewById(R.id.edit)).setText(text);
@@ -117,8 +124,7 @@ public class UninstallerTest
 	{
 		install("com.example.camera2", "Camera", 4096, false);
 		Uninstaller uninstaller = open();
-		Menu menu = new RoboMenu(uninstaller);
-		uninstaller.onCreateOptionsMenu(menu);
+		Menu menu = optionsMenu(uninstaller);
 
 		uninstaller.onOptionsItemSelected(menu.findItem(R.id.sort_name));
 		List<String> rows = shown(uninstaller);
@@ -183,9 +189,7 @@ public class UninstallerTest
 	public void uninstallButtonStartsOneSystemUninstallPerCheckedRow() throws Exception
 	{
 		Uninstaller uninstaller = open();
-		Menu menu = new RoboMenu(uninstaller);
-		uninstaller.onCreateOptionsMenu(menu);
-		uninstaller.onOptionsItemSelected(menu.findItem(R.id.sort_size));
+		uninstaller.onOptionsItemSelected(optionsMenu(uninstaller).findItem(R.id.sort_size));
 
 		row(uninstaller, 0).findViewById(R.id.check_box).performClick();
 		row(uninstaller, 2).findViewById(R.id.check_box).performClick();
