@@ -329,6 +329,14 @@ public class TasKiller extends Activity
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// init registered the battery receiver in onCreate.
+		unregisterReceiver(mBatInfoReceiver);
+		super.onDestroy();
+	}
+
 	public class ImageAdapter extends BaseAdapter
 	{
 		Context con;

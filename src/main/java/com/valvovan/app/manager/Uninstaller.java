@@ -35,6 +35,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -49,6 +50,7 @@ public class Uninstaller extends Activity {
 	Date date=null;
 	Dialog d=null;
 	ArrayList<Integer> checks=new ArrayList<Integer>();
+	HashSet<String> checked=new HashSet<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +113,9 @@ public class Uninstaller extends Activity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				String x=edit.getText().toString();
+				ArrayList<PInfo> shown=res;
+				// The whole package list is searched, so a shorter text finds what a longer one left out.
+				getPackages();
 				ArrayList<PInfo> data=new ArrayList<PInfo>();
 				for(int i=0;i<res.size();i++){
 					// Matching is a case-insensitive prefix test, and only names at least as long
@@ -142,6 +147,7 @@ public class Uninstaller extends Activity {
 				if(x.length()==0){
 					getPackages();
 				}
+				keepChecks(shown);
 				lv.setAdapter(new ImageAdapter(getApplicationContext()));
 			}
 		});
@@ -206,7 +212,7 @@ public class Uninstaller extends Activity {
 			if(check==0){
 				checkAll.setBackgroundDrawable(getResources().getDrawable(R.drawable.select_all_selected));
 				check=1;
-				for(int i=0;i<apps.size();i++){
+				for(int i=0;i<res.size();i++){
 					checks.set(i, 1);
 				}
 				((ImageAdapter)lv.getAdapter()).notifyDataSetChanged();
@@ -214,7 +220,7 @@ public class Uninstaller extends Activity {
 			else{
 				checkAll.setBackgroundDrawable(getResources().getDrawable(R.drawable.select_all));
 				check=0;
-				for(int i=0;i<apps.size();i++){
+				for(int i=0;i<res.size();i++){
 					checks.set(i, 0);
 				}
 				((ImageAdapter)lv.getAdapter()).notifyDataSetChanged();		
@@ -238,6 +244,25 @@ public class Uninstaller extends Activity {
 		apps = getInstalledApps(false);
 		final int max = apps.size();
 		return apps;
+	}
+
+	/**
+	 * Gives checks one flag per row of res, set for each package that is checked. rows is the list
+	 * shown before res was searched, sorted or reloaded; packages that it hides keep their state.
+	 */
+	private void keepChecks(ArrayList<PInfo> rows) {
+		for(int i=0;i<rows.size();i++){
+			if(checks.get(i)==1){
+				checked.add(rows.get(i).pname);
+			}
+			else{
+				checked.remove(rows.get(i).pname);
+			}
+		}
+		checks.clear();
+		for(int i=0;i<res.size();i++){
+			checks.add(checked.contains(res.get(i).pname) ? 1 : 0);
+		}
 	}
 
 	private ArrayList<PInfo> getInstalledApps(boolean getSysPackages) {
@@ -340,6 +365,7 @@ public class Uninstaller extends Activity {
 	 * before lowercase.
 	 */
 	public void sortByName(){
+		ArrayList<PInfo> shown=new ArrayList<PInfo>(res);
 		HashMap <String, ArrayList<PInfo>> map=new HashMap<String, ArrayList<PInfo>>();
 		for(int c=0;c<res.size();c++){
 			map.computeIfAbsent(res.get(c).appname, k->new ArrayList<PInfo>()).add(res.get(c));
@@ -349,6 +375,7 @@ public class Uninstaller extends Activity {
 		for(String key:keys){
 			res.addAll(map.get(key));
 		}
+		keepChecks(shown);
 		lv.setAdapter(new ImageAdapter(getApplicationContext()));
 	}
 
@@ -356,6 +383,7 @@ public class Uninstaller extends Activity {
 	 * Sorts ascending by size in KB. Rows with an equal size all stay, in the order they had.
 	 */
 	public void sortBySize(){
+		ArrayList<PInfo> shown=new ArrayList<PInfo>(res);
 		HashMap <Double, ArrayList<PInfo>> map=new HashMap<Double, ArrayList<PInfo>>();
 		for(int c=0;c<res.size();c++){
 			map.computeIfAbsent(res.get(c).size, k->new ArrayList<PInfo>()).add(res.get(c));
@@ -365,6 +393,7 @@ public class Uninstaller extends Activity {
 		for(double key:keys){
 			res.addAll(map.get(key));
 		}
+		keepChecks(shown);
 		lv.setAdapter(new ImageAdapter(getApplicationContext()));
 	}
 

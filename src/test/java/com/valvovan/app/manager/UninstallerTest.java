@@ -209,15 +209,45 @@ public class UninstallerTest
 	}
 
 	@Test
+	public void checksFollowTheirAppsThroughSortAndSearch() throws Exception
+	{
+		Uninstaller uninstaller = open();
+		for (String app : Arrays.asList("Calculator 1.5 MB", "Arcade 4 KB"))
+			row(uninstaller, shown(uninstaller).indexOf(app)).findViewById(R.id.check_box)
+					.performClick();
+
+		uninstaller.onOptionsItemSelected(optionsMenu(uninstaller).findItem(R.id.sort_name));
+		assertTrue(shown(uninstaller).contains("Calculator 1.5 MB checked"));
+		type(uninstaller, "Cal");
+		type(uninstaller, "Ca");
+		assertTrue(shown(uninstaller).containsAll(Arrays.asList("Calculator 1.5 MB checked",
+				"Camera 2 KB")));
+		assertEquals(2, shown(uninstaller).size());
+		uninstaller.findViewById(R.id.uninstall).performClick();
+		assertDelete(uninstaller, "com.example.calc");
+		assertNull(shadowOf(uninstaller).getNextStartedActivity());
+		type(uninstaller, "");
+		assertTrue(shown(uninstaller).containsAll(Arrays.asList("Arcade 4 KB checked",
+				"Calculator 1.5 MB")));
+
+		type(uninstaller, "Ca");
+		uninstaller.findViewById(R.id.check).performClick();
+		assertEquals(Arrays.asList("Calculator 1.5 MB checked", "Camera 2 KB checked"),
+				shown(uninstaller));
+	}
+
+	@Test
 	public void listReloadsOnResume() throws Exception
 	{
 		Uninstaller uninstaller = open();
 
 		controller.pause();
 		shadowOf(context().getPackageManager()).removePackage("com.example.camera");
+		install("com.example.clock", "Clock", 2048, false);
+		install("com.example.maps", "Maps", 2048, false);
 		controller.resume();
 
-		assertEquals(3, shown(uninstaller).size());
+		assertEquals(5, shown(uninstaller).size());
 		assertFalse(shown(uninstaller).contains("Camera 2 KB"));
 	}
 }
