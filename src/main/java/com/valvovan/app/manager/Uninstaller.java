@@ -113,9 +113,12 @@ public class Uninstaller extends Activity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				String x=edit.getText().toString();
-				ArrayList<PInfo> shown=res;
+				ArrayList<PInfo> shown=new ArrayList<PInfo>(res);
 				// The whole package list is searched, so a shorter text finds what a longer one left out.
-				getPackages();
+				// Empty text reloads it below.
+				if(x.length()>0){
+					getPackages();
+				}
 				ArrayList<PInfo> data=new ArrayList<PInfo>();
 				for(int i=0;i<res.size();i++){
 					// Matching is a case-insensitive prefix test, and only names at least as long
