@@ -253,8 +253,7 @@ public class TasKiller extends Activity
 
 		while (i.hasNext())
 		{
-			ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) i
-					.next();
+			ActivityManager.RunningAppProcessInfo info = i.next();
 
 			ApplicationInfo appInfo;
 			// Any failure for one process, e.g. a process name that is not an installed package,
