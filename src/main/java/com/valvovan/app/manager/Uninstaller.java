@@ -245,7 +245,6 @@ public class Uninstaller extends Activity {
 		// getInstalledApps assigns res and returns that same list, so afterwards apps and res name
 		// one list and clearing either empties both.
 		apps = getInstalledApps(false);
-		final int max = apps.size();
 		return apps;
 	}
 
